@@ -29,7 +29,7 @@ public class Main extends MIDlet {
 	protected void pauseApp() {
 	}
 
-	protected void destroyApp(boolean unconditional) {
+	public void destroyApp(boolean unconditional) {
 		GameScreen.writeSettings();
 		notifyDestroyed();
 	}
