@@ -66,6 +66,32 @@ public class Emulator {
 		press(FIRE);
 	}
 
+	public static int frameId() {
+		return ((FrameOfScenario) get("currentFrame")).id;
+	}
+
+	/* from the main menu, a new game played to the arcade frame 070 */
+	public static void toArcade() {
+		select("TEXT_MENU_MAIN_START");
+		for (int i = 0; i < 20 && frameId() != 70; ++i) {
+			if (frameId() == 4 && getInt("playerTextSelected") == 0) {
+				press(RIGHT);
+			}
+			press(FIRE);
+		}
+	}
+
+	/* stops an aiming pass with FIRE when the marker is at the centre, or far from it */
+	public static void aim(final boolean centre) {
+		waitFor("the marker", new Check() {
+			public boolean ok() {
+				int offset = Math.abs(getInt("arrowHudOffset"));
+				return centre ? offset == 0 : offset >= 8;
+			}
+		});
+		press(FIRE);
+	}
+
 	public interface Check {
 		boolean ok();
 	}
