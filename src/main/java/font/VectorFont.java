@@ -103,12 +103,10 @@ public class VectorFont {
 		return width;
 	}
 
-	/* draws packed codes; anchors LEFT, HCENTER, RIGHT and TOP, BOTTOM */
+	/* draws packed codes; anchors LEFT or HCENTER, and TOP or BOTTOM */
 	public void drawString(Graphics g, int[] text, int x, int y, int anchor) {
 		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= getStringWidth(text) / 2;
-		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= getStringWidth(text);
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;

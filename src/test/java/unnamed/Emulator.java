@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -64,6 +65,10 @@ public class Emulator {
 			press(LEFT);
 		}
 		press(FIRE);
+	}
+
+	public static void waitForMusic(final boolean playing) {
+		waitFor("the player", new Check() { public boolean ok() { return (GameScreen.playerMusic.getState() == Player.STARTED) == playing; } });
 	}
 
 	public static int frameId() {

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 public class OptionsTest {
-
-	private static void waitForMusic(final boolean playing) {
-		waitFor("the player", new Check() { public boolean ok() { return (GameScreen.playerMusic.getState() == Player.STARTED) == playing; } });
-	}
 
 	private static void pressTimes(int key, int times) {
 		for (int i = 0; i < times; ++i) {

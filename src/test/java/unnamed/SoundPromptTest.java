@@ -29,7 +29,7 @@ public class SoundPromptTest {
 		assertTrue(GameScreen.playerMusic.getState() != Player.STARTED);
 
 		press(FIRE);
-		waitFor("the music", new Check() { public boolean ok() { return GameScreen.playerMusic.getState() == Player.STARTED; } });
+		waitForMusic(true);
 		assertEquals(GameScreen.MENU_TYPE_MAIN, getInt("menuTypeCurrent"));
 		assertTrue(GameScreen.isEnabledMusic);
 	}
