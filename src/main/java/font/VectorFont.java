@@ -38,11 +38,12 @@ public class VectorFont {
 		}
 		is.close();
 
+		String all = text.toString();
 		Vector lines = new Vector();
 		int lineStart = 0;
-		for (int i = 0; i <= text.length(); ++i) {
-			if (i == text.length() || text.charAt(i) == '\n') {
-				String line = text.toString().substring(lineStart, i).trim();
+		for (int i = 0; i <= all.length(); ++i) {
+			if (i == all.length() || all.charAt(i) == '\n') {
+				String line = all.substring(lineStart, i).trim();
 				if (line.length() > 0) {
 					lines.addElement(splitTokens(line));
 				}
@@ -91,6 +92,11 @@ public class VectorFont {
 		return height;
 	}
 
+	/* the i-th code of packed text, four to an int, the first in the low byte */
+	private static int codeAt(int[] text, int i) {
+		return (text[i / 4] >> (8 * (i % 4))) & 0xff;
+	}
+
 	private int getCharWidth(int code) {
 		return code < advances.length ? advances[code] : 0;
 	}
@@ -98,7 +104,7 @@ public class VectorFont {
 	public int getStringWidth(int[] text) {
 		int width = 0;
 		for (int i = 0; i < text.length * 4; ++i) {
-			width += getCharWidth((text[i / 4] >> (8 * (i % 4))) & 0xff);
+			width += getCharWidth(codeAt(text, i));
 		}
 		return width;
 	}
@@ -112,7 +118,7 @@ public class VectorFont {
 			y -= height;
 		}
 		for (int i = 0; i < text.length * 4; ++i) {
-			int code = (text[i / 4] >> (8 * (i % 4))) & 0xff;
+			int code = codeAt(text, i);
 			if (code == 0 || code >= advances.length) {
 				continue;
 			}
@@ -139,7 +145,7 @@ public class VectorFont {
 		int count = 0;
 		int[] codes = new int[text.length * 4];
 		for (int i = 0; i < text.length * 4; ++i) {
-			int code = (text[i / 4] >> (8 * (i % 4))) & 0xff;
+			int code = codeAt(text, i);
 			if (code != 0) {
 				codes[count++] = code;
 			}
