@@ -20,7 +20,7 @@ public class ArcadeTest {
 	public void twoPassesWinTheShotOrLoseItAndTheArcadeItemRestartsIt() {
 		toMainMenu(false);
 		toArcade();
-		assertEquals('A', ((FrameOfScenario) get("currentFrame")).type);
+		assertEquals('A', currentFrame().type);
 		assertTrue("the choice arrows blink", count(0xffd000, 144) > 0);
 		press(RIGHT);
 		press(FIRE);

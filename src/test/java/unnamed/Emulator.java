@@ -71,8 +71,12 @@ public class Emulator {
 		waitFor("the player", new Check() { public boolean ok() { return (GameScreen.playerMusic.getState() == Player.STARTED) == playing; } });
 	}
 
+	public static FrameOfScenario currentFrame() {
+		return (FrameOfScenario) get("currentFrame");
+	}
+
 	public static int frameId() {
-		return ((FrameOfScenario) get("currentFrame")).id;
+		return currentFrame().id;
 	}
 
 	/* from the main menu, a new game played to the arcade frame 070 */
@@ -133,8 +137,12 @@ public class Emulator {
 
 	/* counts the pixels of a colour in a row of the painted screen */
 	public static int count(int color, int y) {
+		return count(paint(), color, y);
+	}
+
+	public static int count(Image image, int color, int y) {
 		int[] rgb = new int[128];
-		paint().getRGB(rgb, 0, 128, 0, y, 128, 1);
+		image.getRGB(rgb, 0, 128, 0, y, 128, 1);
 		int n = 0;
 		for (int i = 0; i < rgb.length; ++i) {
 			if ((rgb[i] & 0xffffff) == color) {

@@ -56,13 +56,7 @@ public class ErrorScreenTest {
 
 		Image shown = Image.createImage(128, 160);
 		call(broken, "paint", Graphics.class, shown.getGraphics());
-		int[] rgb = new int[128];
-		shown.getRGB(rgb, 0, 128, 0, 78, 128, 1);
-		int black = 0;
-		for (int i = 0; i < rgb.length; ++i) {
-			black += (rgb[i] & 0xffffff) == 0 ? 1 : 0;
-		}
-		assertTrue("the message is drawn", black > 0);
+		assertTrue("the message is drawn", count(shown, 0, 78) > 0);
 
 		final Main midlet = Main.currentMidlet;
 		call(broken, "keyPressed", int.class, new Integer(FIRE));

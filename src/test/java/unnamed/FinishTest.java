@@ -24,7 +24,7 @@ public class FinishTest {
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);
-		assertEquals('E', ((FrameOfScenario) get("currentFrame")).type);
+		assertEquals('E', currentFrame().type);
 		press(FIRE);
 		assertEquals(FINISH, getInt("currentScreen"));
 		assertTrue("her last line", count(0, 60) > 0);

@@ -9,10 +9,6 @@ import org.junit.Test;
 
 public class GameTest {
 
-	private static FrameOfScenario frame() {
-		return (FrameOfScenario) get("currentFrame");
-	}
-
 	@Test
 	public void aNewGamePlaysChoicesRepliesStoredChoicesAndClothes() {
 		toMainMenu(false);
@@ -26,7 +22,7 @@ public class GameTest {
 		assertEquals("a key that chooses nothing shows hint 1", 1, getInt("shownHintId"));
 
 		press(FIRE);
-		assertEquals('D', frame().type);
+		assertEquals('D', currentFrame().type);
 		assertEquals(2, getInt("shownHintId"));
 		assertTrue("the choice arrows blink", count(0xffd000, 144) > 0);
 		press(RIGHT);
@@ -36,21 +32,21 @@ public class GameTest {
 		assertEquals(1, getInt("playerTextSelected"));
 		press(FIRE);
 		assertEquals("her (-) reply is passed over", 2, frameId());
-		assertEquals('J', frame().type);
+		assertEquals('J', currentFrame().type);
 		assertEquals("the line of the stored choice 1", 2, getInt("playerTextSelected"));
 		assertEquals("no hint twice", -1, getInt("shownHintId"));
 		assertEquals("the choice arrows do not blink", 0, count(0xffd000, 144));
 
 		press(FIRE);
 		press(FIRE);
-		assertEquals('V', frame().type);
+		assertEquals('V', currentFrame().type);
 		assertEquals(0, getInt("playerTextSelected"));
 		press(FIRE);
 		press(FIRE);
 		assertEquals(4, frameId());
 		press(FIRE);
 		assertEquals(GameScreen.TALKING_LADY, getInt("whosTalking"));
-		assertSame("her reply", frame().textLady, get("curentTextShownWrapped"));
+		assertSame("her reply", currentFrame().textLady, get("curentTextShownWrapped"));
 		press(FIRE);
 		assertEquals("the frame that choice 0 names", 3, frameId());
 		assertEquals("the second visit shows the next line", 1, getInt("playerTextSelected"));
@@ -60,7 +56,7 @@ public class GameTest {
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);
-		assertEquals('C', frame().type);
+		assertEquals('C', currentFrame().type);
 		assertEquals("part 1 of mask 3", 0xff0000, pixel(35, 40));
 		assertEquals("part 2 of mask 3", 0x00ff00, pixel(20, 65));
 		assertEquals("no part 4", 0x303060, pixel(60, 115));
