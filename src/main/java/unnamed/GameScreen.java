@@ -1032,10 +1032,11 @@ public class GameScreen extends Canvas {
 			return;
 		}
 
-		// The volume control is used without a null check here, unlike in the other places.
 		VolumeControl vc = (VolumeControl) ((Controllable) playerMusic).getControl("VolumeControl");
 
-		vc.setLevel(volumeMusic * 10);
+		if (vc != null) {
+			vc.setLevel(volumeMusic * 10);
+		}
 	}
 	
 	
@@ -2193,12 +2194,11 @@ public class GameScreen extends Canvas {
 				return;
 			}
 			
-			// Compares the raw key with game action constants, so only key codes with those exact
-			// values are filtered.
-			if (key == Canvas.UP ||
-				key == Canvas.DOWN ||
-				key == Canvas.LEFT ||
-				key == Canvas.RIGHT	) {
+			// Arrow keys choose nothing here, so they show no hint.
+			if (getGameAction(key) == Canvas.UP ||
+				getGameAction(key) == Canvas.DOWN ||
+				getGameAction(key) == Canvas.LEFT ||
+				getGameAction(key) == Canvas.RIGHT	) {
 				return;
 			}
 			
@@ -2816,10 +2816,10 @@ public class GameScreen extends Canvas {
 						hash.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
 					}
 				}
-				
-				dis.close();
 			}	
 			catch (IOException ex) {
+			} finally {
+				try { dis.close(); } catch (IOException ex) {}
 			}
 		}
 		return hash;

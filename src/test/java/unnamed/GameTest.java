@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class GameTest {
@@ -18,8 +20,8 @@ public class GameTest {
 		assertEquals(GameScreen.TALKING_INFO, getInt("whosTalking"));
 		assertEquals("the first frame's picture", 0x604030, pixel(2, 2));
 		assertEquals(0, getInt("shownHintId"));
-		press(LEFT);
-		assertEquals("a key that chooses nothing shows hint 1", 1, getInt("shownHintId"));
+		press(Canvas.KEY_NUM0);
+		assertEquals("a key that is no arrow and no FIRE shows hint 1", 1, getInt("shownHintId"));
 
 		press(FIRE);
 		assertEquals('D', currentFrame().type);
