@@ -18,7 +18,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -867,7 +866,7 @@ public class GameScreen extends Canvas {
 						try {
 							// The volume runs 0..VOLUME_MAX (10), and the control uses 0..100, so
 							// the value is multiplied by 10.
-							VolumeControl vc = (VolumeControl) ((Controllable) playerMusic).getControl("VolumeControl");
+							VolumeControl vc = (VolumeControl) playerMusic.getControl("VolumeControl");
 							if (vc != null) {
 								vc.setLevel(volumeMusic * 10);
 							}
@@ -885,7 +884,7 @@ public class GameScreen extends Canvas {
 					    /* try to start again */		
 					    try{
 							playerMusic.start();
-							VolumeControl vc = (VolumeControl) ((Controllable) playerMusic).getControl("VolumeControl");
+							VolumeControl vc = (VolumeControl) playerMusic.getControl("VolumeControl");
 							if (vc != null) {
 								vc.setLevel(volumeMusic * 10);
 							}
@@ -1032,7 +1031,7 @@ public class GameScreen extends Canvas {
 			return;
 		}
 
-		VolumeControl vc = (VolumeControl) ((Controllable) playerMusic).getControl("VolumeControl");
+		VolumeControl vc = (VolumeControl) playerMusic.getControl("VolumeControl");
 
 		if (vc != null) {
 			vc.setLevel(volumeMusic * 10);
@@ -1621,7 +1620,7 @@ public class GameScreen extends Canvas {
 			case RIGHT:
 				
 				try {
-					VolumeControl vc = (VolumeControl) ((Controllable) playerMusic).getControl("VolumeControl");
+					VolumeControl vc = (VolumeControl) playerMusic.getControl("VolumeControl");
 					if (vc != null) {
 						vc.setLevel(volumeMusic * 10);
 					}
