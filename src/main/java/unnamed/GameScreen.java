@@ -1365,7 +1365,7 @@ public class GameScreen extends Canvas {
 	private void drawMenuBorders(Graphics g){
 		
 		g.setClip(0, 0, getWidth(), getHeight());
-		g.setColor(0);
+		g.setColor(COLOR_BLACK);
 		int top = SCREEN_HEIGHT / 2 - menuFieldHeightCurrentBlocked;
 		int bottom = SCREEN_HEIGHT / 2 + menuFieldHeightCurrentBlocked;
 		
@@ -2103,11 +2103,11 @@ public class GameScreen extends Canvas {
 			}
 				
 			/* Rounded Rectangle */		
-			g.fillRoundRect(0, upperBox - 1, 127, 160 - upperBox, 12, 12);
+			g.fillRoundRect(0, upperBox - 1, 127, SCREEN_HEIGHT - upperBox, 12, 12);
 			g.setColor(COLOR_WHITE);
-			g.drawRoundRect(0, upperBox - 1, 127, 160 - upperBox, 12, 12);
+			g.drawRoundRect(0, upperBox - 1, 127, SCREEN_HEIGHT - upperBox, 12, 12);
 			g.setColor(COLOR_BLACK);
-			g.drawRoundRect(1, upperBox, 125, 160 - upperBox - 2, 12, 12);
+			g.drawRoundRect(1, upperBox, 125, SCREEN_HEIGHT - upperBox - 2, 12, 12);
 			
 			g.setColor(COLOR_BLACK);
 				
@@ -2469,11 +2469,11 @@ public class GameScreen extends Canvas {
 		// Background loading needs a mutable 128x160 buffer. An immutable image such as the title
 		// is replaced with a new one.
 		if (imgCurrentImage == null || !imgCurrentImage.isMutable()) {
-			imgCurrentImage = Image.createImage(128, 160);
+			imgCurrentImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 		
-		// Image id 64 means keep the current background.
-		if (requestedImageId == 64){
+		// Image id '@' means keep the current background.
+		if (requestedImageId == '@'){
 			requestedImageId = currentImageId;
 		}
 		
@@ -2485,10 +2485,10 @@ public class GameScreen extends Canvas {
 			
 			try {
 				// The file name is the image id taken as a single character.
-				imgCurrentBackground = Image.createImage("/" + (char) (requestedImageId) + ".png");
+				imgCurrentBackground = Image.createImage("/" + (char) requestedImageId + ".png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				showErrorScreen("Cant load /" + (char) (requestedImageId) + ".png");
+				showErrorScreen("Cant load /" + (char) requestedImageId + ".png");
 				return;
 			}
 			// currentImageId is set from the frame, not from requestedImageId.
@@ -2550,9 +2550,9 @@ public class GameScreen extends Canvas {
 			g.drawImage(imgCurrentBackground, 0, 0, 0);
 			
 			g.setColor(0x00ff00);
-			drawStringOutlined(g, paintParamString, stringPosX, stringPosY, Graphics.TOP | Graphics.LEFT, 0, fontDescription);
+			drawStringOutlined(g, paintParamString, stringPosX, stringPosY, Graphics.TOP | Graphics.LEFT, COLOR_BLACK, fontDescription);
 
-			g.setColor(0);
+			g.setColor(COLOR_BLACK);
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 	}
@@ -2567,9 +2567,9 @@ public class GameScreen extends Canvas {
 	}
 
 	private void paint_ErrorScreen(Graphics g) {
-		g.setColor(0xffffff);
+		g.setColor(COLOR_WHITE);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		g.setColor(0);
+		g.setColor(COLOR_BLACK);
 		drawTextLines(g, fontDialog.wrapString(fontMapper.mapString(errorMessage), 115, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, fontDialog, true, 0);
 	}
 
