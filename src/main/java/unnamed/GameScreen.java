@@ -270,7 +270,7 @@ public class GameScreen extends Canvas {
 		LOGO_TEXT_LOADING = fontMapper.mapString(getConfString("LOGO_TEXT_LOADING"));
 		// The press-key text is wrapped to 121 px, and at most its first two lines are shown on
 		// the logo screen.
-		int[][] tmp_lines = fontHelpPlain.wrapString(fontMapper.mapString(getConfString("LOGO_TEXT_PRESS")),(121), SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
+		int[][] tmp_lines = fontHelpPlain.wrapString(fontMapper.mapString(getConfString("LOGO_TEXT_PRESS")), 121, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
 		
 		LOGO_TEXT_PRESS = tmp_lines[0];
 		// LOGO_BAR_COLOR is read only when the press text fits on one line.
@@ -990,11 +990,11 @@ public class GameScreen extends Canvas {
 		private void doAnimateArcade() throws InterruptedException {
 			/* always generate time based animation */
 			int position = (int) ((System.currentTimeMillis() % ARCADE_ARROW_MOVEMENT_STEP)
-					* (ARCADE_ARROW_MOVEMENT_SIZE << 1 << 1) / ARCADE_ARROW_MOVEMENT_STEP);
+					* (ARCADE_ARROW_MOVEMENT_SIZE * 4) / ARCADE_ARROW_MOVEMENT_STEP);
 			// The upper half folds back so the value rises and falls between 0 and 2 * SIZE. With
 			// SIZE = 10, a phase worth 30 becomes 40 - 30 = 10.
-			if (position > ARCADE_ARROW_MOVEMENT_SIZE << 1) {
-				position = (ARCADE_ARROW_MOVEMENT_SIZE << 1 << 1) - position;
+			if (position > ARCADE_ARROW_MOVEMENT_SIZE * 2) {
+				position = (ARCADE_ARROW_MOVEMENT_SIZE * 4) - position;
 			}
 			// The result is centred, so the offset swings from -SIZE to +SIZE.
 			owner.arrowHudOffset = position - ARCADE_ARROW_MOVEMENT_SIZE;
@@ -1061,28 +1061,26 @@ public class GameScreen extends Canvas {
 			/* loading or start display! */
 			g.drawImage(imgLogoGame, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
 			
-			int width = SCREEN_WIDTH;
-
 			if (loadingProgress < 100) {			
 				g.setColor(COLOR_WHITE); 
 				
-				drawStringOutlined(g, LOGO_TEXT_LOADING, width / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.BOTTOM, COLOR_BLACK, fontHelpPlain );
+				drawStringOutlined(g, LOGO_TEXT_LOADING, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.BOTTOM, COLOR_BLACK, fontHelpPlain );
 				
 				g.setColor(COLOR_BLACK);
-				g.drawRect(width / 2 - LOGO_BAR_WIDTH - 1, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT + 1,  2 * (LOGO_BAR_WIDTH + 2) - 3, LOGO_BAR_HEIGHT + 1);
+				g.drawRect(SCREEN_WIDTH / 2 - LOGO_BAR_WIDTH - 1, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT + 1,  2 * (LOGO_BAR_WIDTH + 2) - 3, LOGO_BAR_HEIGHT + 1);
 				g.setColor(COLOR_WHITE);
-				g.drawRect(width / 2 - LOGO_BAR_WIDTH - 2, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT - 1 + 1, 2 * (LOGO_BAR_WIDTH + 2) - 1, LOGO_BAR_HEIGHT + 3);
+				g.drawRect(SCREEN_WIDTH / 2 - LOGO_BAR_WIDTH - 2, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT - 1 + 1, 2 * (LOGO_BAR_WIDTH + 2) - 1, LOGO_BAR_HEIGHT + 3);
 				// The bar fill grows with progress. At 50 with a bar width of 40, it is 50 * 80 /
 				// 100 = 40 px wide.
-				g.fillRect(width / 2 - LOGO_BAR_WIDTH, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT - 1 + 2 + 1, loadingProgress * 2 * LOGO_BAR_WIDTH / 100, LOGO_BAR_HEIGHT);
+				g.fillRect(SCREEN_WIDTH / 2 - LOGO_BAR_WIDTH, SCREEN_HEIGHT / 2 + LOGO_BAR_HEIGHT - 1 + 2 + 1, loadingProgress * 2 * LOGO_BAR_WIDTH / 100, LOGO_BAR_HEIGHT);
 			} else if (flashState == true){
 				g.setColor(COLOR_WHITE);
 								
 				if (LOGO_TEXT_PRESS_2 == null || LOGO_TEXT_PRESS_2.length == 0){
-					drawStringOutlined(g, LOGO_TEXT_PRESS, width / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() / 2 + 1, Graphics.HCENTER | Graphics.TOP, COLOR_BLACK, fontHelpPlain );
+					drawStringOutlined(g, LOGO_TEXT_PRESS, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() / 2 + 1, Graphics.HCENTER | Graphics.TOP, COLOR_BLACK, fontHelpPlain );
 				}else{
-					drawStringOutlined(g, LOGO_TEXT_PRESS, width / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() + 1, Graphics.HCENTER | Graphics.TOP, COLOR_BLACK, fontHelpPlain );
-					drawStringOutlined(g, LOGO_TEXT_PRESS_2, width / 2, SCREEN_HEIGHT / 2 + 1, Graphics.HCENTER | Graphics.TOP, COLOR_BLACK, fontHelpPlain );
+					drawStringOutlined(g, LOGO_TEXT_PRESS, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - fontDialog.getHeight() + 1, Graphics.HCENTER | Graphics.TOP, COLOR_BLACK, fontHelpPlain );
+					drawStringOutlined(g, LOGO_TEXT_PRESS_2, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 1, Graphics.HCENTER | Graphics.TOP, COLOR_BLACK, fontHelpPlain );
 				}
 			}			
 		} else if (imgLogoBrand != null) {
@@ -1353,7 +1351,6 @@ public class GameScreen extends Canvas {
 		// drawing read this value.
 		menuFieldHeightCurrentBlocked = menuFieldHeightCurrent;
 		int top = SCREEN_HEIGHT / 2 - menuFieldHeightCurrentBlocked;
-		int bottom = SCREEN_HEIGHT / 2 + menuFieldHeightCurrentBlocked;
 
 		// Everything after this is clipped to the field until drawMenuBorders resets the clip.
 		g.setClip(0, top, getWidth(), 2 * menuFieldHeightCurrentBlocked);
@@ -1930,7 +1927,6 @@ public class GameScreen extends Canvas {
 		colorDialogPlayer = COLOR_DIALOG_BKG_PLAYER_LIGHT;
 		arrowDialogMovementDirection = DIALOG_ARROW_MOVEMENT_STEP;
 		arrowDialogOffset = 0;
-		arrowDialogMovementDirection = DIALOG_ARROW_MOVEMENT_STEP;
 		currentClothes = ARCADE_CLOTHES_INITIAL;
 		isContinueIconEnabled = false;
 		new OperationThread(this, OperationThread.OP_CHANGE_SCREEN, SCREEN_GAME_DIALOG).start();
@@ -2268,7 +2264,6 @@ public class GameScreen extends Canvas {
 				return;
 			} else if (arcadeState == ARCADE_STATE_HORIZONTAL){
 				enableHudArrowCapture = false;
-				arrowHudOffsetHorizontal = arrowHudOffsetHorizontal;
 				repaint();
 				serviceRepaints();
 				whosTalking = TALKING_INFO;
@@ -2282,7 +2277,6 @@ public class GameScreen extends Canvas {
 				return;
 			} else if (arcadeState == ARCADE_STATE_VERTICAL){
 				enableHudArrowCapture = false;
-				arrowHudOffsetVertical = arrowHudOffsetVertical;
 				repaint();
 				serviceRepaints();
 				pause(350);
@@ -2733,7 +2727,6 @@ public class GameScreen extends Canvas {
 				}
 			
 				for (int i = 0; i < count; ++i) {
-					text = null;
 					text = dis.readUTF();
 					if (type == 'I') {
 						final int textWidth = SCREEN_WIDTH - 16; // 112
