@@ -256,10 +256,10 @@ public class GameScreen extends Canvas {
 		ARCADE_PARAM_TEXT_1 = fontMapper.mapString(getConfString("ARCADE_PARAM_TEXT_1"));
 		ARCADE_PARAM_TEXT_2 = fontMapper.mapString(getConfString("ARCADE_PARAM_TEXT_2"));
 		
-		int hc = getConfInt("HINTS_COUNT");
+		int hintsCount = getConfInt("HINTS_COUNT");
 		
-		HINTS_TEXTS = new int[hc][];
-		for (int i = 0 ; i < hc; ++i){
+		HINTS_TEXTS = new int[hintsCount][];
+		for (int i = 0 ; i < hintsCount; ++i){
 			HINTS_TEXTS[i] = fontMapper.mapString( getConfString("HINT_TEXT_" + i));
 		}
 		
@@ -270,12 +270,12 @@ public class GameScreen extends Canvas {
 		LOGO_TEXT_LOADING = fontMapper.mapString(getConfString("LOGO_TEXT_LOADING"));
 		// The press-key text is wrapped to 121 px, and at most its first two lines are shown on
 		// the logo screen.
-		int[][] tmp_lines = fontHelpPlain.wrapString(fontMapper.mapString(getConfString("LOGO_TEXT_PRESS")), 121, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
+		int[][] pressTextLines = fontHelpPlain.wrapString(fontMapper.mapString(getConfString("LOGO_TEXT_PRESS")), 121, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
 		
-		LOGO_TEXT_PRESS = tmp_lines[0];
+		LOGO_TEXT_PRESS = pressTextLines[0];
 		// LOGO_BAR_COLOR is read only when the press text fits on one line.
-		if (tmp_lines.length > 1){
-			LOGO_TEXT_PRESS_2 = tmp_lines[1];
+		if (pressTextLines.length > 1){
+			LOGO_TEXT_PRESS_2 = pressTextLines[1];
 		}
 		else 
 			LOGO_BAR_COLOR = getConfHex("LOGO_BAR_COLOR");
@@ -715,7 +715,7 @@ public class GameScreen extends Canvas {
 					}
 
 					owner.items = new int[owner.itemsRequested.length][];
-					owner.items2 = new int[owner.itemsRequested.length][];
+					owner.itemsSecondLines = new int[owner.itemsRequested.length][];
 					
 					// Each menu label is wrapped to the width between the side arrows, and at most
 					// two lines are kept per item.
@@ -725,10 +725,10 @@ public class GameScreen extends Canvas {
 								- MENU_ARROW_SIDE_MARGIN * 2 - owner.imgArrows.getWidth() - 4, owner.SPLIT_CHAR_INT, owner.BREAK_LINE_CHAR_INT);
 						if (menu_lines.length == 1) {
 							owner.items[i] = menu_lines[0];
-							owner.items2[i] = null;
+							owner.itemsSecondLines[i] = null;
 						} else {
 							owner.items[i] = menu_lines[0];
-							owner.items2[i] = menu_lines[1];
+							owner.itemsSecondLines[i] = menu_lines[1];
 						}
 					}
 
@@ -1162,7 +1162,7 @@ public class GameScreen extends Canvas {
 	private int itemSelectedRequested = -1;
 	private int[][] items = null; //composite
 	private int[][] itemsNonWrap = null; //non composite
-	private int[][] items2 = null;
+	private int[][] itemsSecondLines = null;
 	private int[] itemsIconIndexes = null;
 	
 	private int[][] itemsRequested = null;
@@ -1316,10 +1316,10 @@ public class GameScreen extends Canvas {
 		cursorPosY =  SCREEN_HEIGHT / 2 + MENU_FIELD_HEIGHT - MENU_TEXT_MARGIN;
 		
 		// A two-line label is split evenly around the text baseline position.
-		if (items2[mod(itemDest, items.length)] != null && items2[mod(itemDest, items.length)].length != 0) {
+		if (itemsSecondLines[mod(itemDest, items.length)] != null && itemsSecondLines[mod(itemDest, items.length)].length != 0) {
 			fontMenu.drawString(g, items[mod(itemDest, items.length)], SCREEN_WIDTH / 2,cursorPosY - fontMenu.getHeight() / 2, 
 					Graphics.HCENTER | Graphics.BOTTOM);
-			fontMenu.drawString(g, items2[mod(itemDest, items.length)], SCREEN_WIDTH / 2, cursorPosY + fontMenu.getHeight() / 2,
+			fontMenu.drawString(g, itemsSecondLines[mod(itemDest, items.length)], SCREEN_WIDTH / 2, cursorPosY + fontMenu.getHeight() / 2,
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else {
@@ -1864,7 +1864,7 @@ public class GameScreen extends Canvas {
 	private int playerTextSelected = 0;
 	
 	/* precomputed wrapped array of strings */
-	private int[][][] curentTextShownWrapped = null;
+	private int[][][] currentTextShownWrapped = null;
 	
 	/* current mode */
 	private boolean isArcadeModeActive = false;
@@ -1988,10 +1988,10 @@ public class GameScreen extends Canvas {
 		final int DIALOG_TEXT_OFFSET = -1; 
 		final int DIALOG_BOX_ADDITIONAL_SPACE = 5;
 		
-		if (curentTextShownWrapped != null){
+		if (currentTextShownWrapped != null){
 			// Box height is one font height per wrapped line of the current choice, plus padding.
 			// With 3 lines of 11 px, it is 33 + 5 = 38.
-			boxHeight = curentTextShownWrapped[playerTextSelected].length * (fontDialog.getHeight() + DIALOG_TEXT_INTERLINE) + DIALOG_BOX_ADDITIONAL_SPACE + 2 * DIALOG_TEXT_INTERLINE;
+			boxHeight = currentTextShownWrapped[playerTextSelected].length * (fontDialog.getHeight() + DIALOG_TEXT_INTERLINE) + DIALOG_BOX_ADDITIONAL_SPACE + 2 * DIALOG_TEXT_INTERLINE;
 		} else {
 			boxHeight = 0;
 		}
@@ -2108,8 +2108,8 @@ public class GameScreen extends Canvas {
 			g.setColor(COLOR_BLACK);
 				
 			/* texts */
-			if (curentTextShownWrapped!= null)
-				drawTextLines(g,curentTextShownWrapped[playerTextSelected], SCREEN_WIDTH / 2,(SCREEN_HEIGHT + upperBox + DIALOG_TEXT_OFFSET)/2, fontDialog, true, DIALOG_TEXT_INTERLINE);
+			if (currentTextShownWrapped!= null)
+				drawTextLines(g,currentTextShownWrapped[playerTextSelected], SCREEN_WIDTH / 2,(SCREEN_HEIGHT + upperBox + DIALOG_TEXT_OFFSET)/2, fontDialog, true, DIALOG_TEXT_INTERLINE);
 			
 			/* arrows indicating choice */
 			if (blinking){
@@ -2212,7 +2212,7 @@ public class GameScreen extends Canvas {
 			return;
 		}
 		/* frames marked with "(-)" are skipped */
-		if (curentTextShownWrapped != null && curentTextShownWrapped[playerTextSelected][0][0] == fontMapper.mapString("(-)")[0]){
+		if (currentTextShownWrapped != null && currentTextShownWrapped[playerTextSelected][0][0] == fontMapper.mapString("(-)")[0]){
 			nextGameStep();
 		}
 	}
@@ -2228,7 +2228,7 @@ public class GameScreen extends Canvas {
 		// A player line is always followed by the lady's reply within the same frame.
 		if (whosTalking == TALKING_PLAYER){
 			whosTalking = TALKING_LADY;
-			curentTextShownWrapped = currentFrame.textLady;
+			currentTextShownWrapped = currentFrame.textLady;
 			repaint();
 			return;
 		}
@@ -2237,13 +2237,13 @@ public class GameScreen extends Canvas {
 			if (arcadeState == ARCADE_STATE_DIALOG){
 				arcadeState = ARCADE_STATE_PROMPT; 
 				whosTalking = TALKING_PLAYER;
-				curentTextShownWrapped = currentFrame.textPlayer;
+				currentTextShownWrapped = currentFrame.textPlayer;
 				// For arcade frames, odd nextId entries hold clothes bit masks and even entries
 				// hold frame targets.
 				currentClothes = currentFrame.nextId[2 * playerTextSelected + 1];
 				// Selections are stored as index + 1, so 0 means no choice has been recorded.
 				framesStates[currentFrame.id] = playerTextSelected+1;
-				playerTextSelected = curentTextShownWrapped.length - 2; //remmeber to pass next frame from below by keypess
+				playerTextSelected = currentTextShownWrapped.length - 2; //remmeber to pass next frame from below by keypess
 				requestImageUpdate(currentFrame.imageId, true);
 				repaint();
 				return;
@@ -2294,7 +2294,7 @@ public class GameScreen extends Canvas {
 				
 				whosTalking = TALKING_LADY;
 				playerTextSelected = currentFrame.selectionsCount - 2;
-				curentTextShownWrapped = currentFrame.textLady;
+				currentTextShownWrapped = currentFrame.textLady;
 				requestImageUpdate(currentFrame.imageId, true);
 				repaint();
 				return;
@@ -2302,7 +2302,7 @@ public class GameScreen extends Canvas {
 				if (isArcadeGameWon){
 					playerTextSelected = currentFrame.selectionsCount - 1;
 					whosTalking = TALKING_PLAYER;
-					curentTextShownWrapped = currentFrame.textPlayer;
+					currentTextShownWrapped = currentFrame.textPlayer;
 					isArcadeModeActive = false;
 					isContinueIconEnabled = false;
 					repaint();
@@ -2327,7 +2327,7 @@ public class GameScreen extends Canvas {
 			isImageBlured = false;
 		} else if (!isArcadeModeActive){
 			if (currentFrame.type == 'E'){
-				curentTextShownWrapped = currentFrame.textLady;
+				currentTextShownWrapped = currentFrame.textLady;
 				new OperationThread(this, OperationThread.OP_CHANGE_SCREEN, SCREEN_FINISH_GAME).start();
 				return;
 			}
@@ -2428,13 +2428,13 @@ public class GameScreen extends Canvas {
 			}
 		}
 
-		curentTextShownWrapped = currentFrame.textPlayer;
+		currentTextShownWrapped = currentFrame.textPlayer;
 		/* just update the whole image with currently loaded background */
 		requestImageUpdate(currentFrame.imageId, false);
 		repaint();
 	}
 	
-	private int previousDiscardedArdaceSelection = -1;
+	private int previousDiscardedArcadeSelection = -1;
 	
 	private void switchCurrentFrameTo(int nextFrameId){
 
@@ -2679,7 +2679,7 @@ public class GameScreen extends Canvas {
 		
 		String header = null;
 		
-		FrameOfScenario fos = null;
+		FrameOfScenario frame = null;
 		String text = null;
 		try {
 			while (true) { 
@@ -2714,23 +2714,23 @@ public class GameScreen extends Canvas {
 					paramCount++;
 					count++;
 				}
-				fos = new FrameOfScenario(id, imageId, type, count, paramCount);
+				frame = new FrameOfScenario(id, imageId, type, count, paramCount);
 		
 				for (int i = 0; i < count * 2; ++i) {
 					// Head ids are stored as letter offsets from 'A'. Two entries per record cover
 					// the player and the lady.
-					fos.headIds[i] = header.charAt(10 + i) - 'A';
+					frame.headIds[i] = header.charAt(10 + i) - 'A';
 				}
 
 				for (int i = 0; i < paramCount; ++i) {
-					fos.nextId[i] = Integer.parseInt(header.substring(count * 2 + 11 + i * 4, count * 2 + 14 + i * 4));
+					frame.nextId[i] = Integer.parseInt(header.substring(count * 2 + 11 + i * 4, count * 2 + 14 + i * 4));
 				}
 			
 				for (int i = 0; i < count; ++i) {
 					text = dis.readUTF();
 					if (type == 'I') {
 						final int textWidth = SCREEN_WIDTH - 16; // 112
-						fos.textPlayer[i] = fontDialog.wrapString(fontMapper.mapString(text), textWidth, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
+						frame.textPlayer[i] = fontDialog.wrapString(fontMapper.mapString(text), textWidth, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
 					} else {
 						int textWidthSecond = SCREEN_WIDTH - 16;
 						int textWidthFirst = textWidthSecond;
@@ -2746,8 +2746,8 @@ public class GameScreen extends Canvas {
 						// shown.
 						int[] textMappedFirst = fontMapper.mapString(text.substring(0, text.indexOf('#')));
 						int[] textMappedSecond = fontMapper.mapString(text.substring(text.indexOf('#') + 1));
-						fos.textPlayer[i] = fontDialog.wrapString(textMappedFirst, textWidthFirst, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
-						fos.textLady[i] = fontDialog.wrapString(textMappedSecond, textWidthSecond, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
+						frame.textPlayer[i] = fontDialog.wrapString(textMappedFirst, textWidthFirst, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
+						frame.textLady[i] = fontDialog.wrapString(textMappedSecond, textWidthSecond, SPLIT_CHAR_INT, BREAK_LINE_CHAR_INT);
 					}
 				}
 				
@@ -2755,7 +2755,7 @@ public class GameScreen extends Canvas {
 				if (scenario.size() < id + 1) {
 					scenario.setSize(id + 1);
 				}
-				scenario.setElementAt(fos, id);
+				scenario.setElementAt(frame, id);
 			}
 		} catch (EOFException ex) { 
 		} catch (NumberFormatException ex) {

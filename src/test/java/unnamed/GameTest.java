@@ -48,7 +48,7 @@ public class GameTest {
 		assertEquals(4, frameId());
 		press(FIRE);
 		assertEquals(GameScreen.TALKING_LADY, getInt("whosTalking"));
-		assertSame("her reply", currentFrame().textLady, get("curentTextShownWrapped"));
+		assertSame("her reply", currentFrame().textLady, get("currentTextShownWrapped"));
 		press(FIRE);
 		assertEquals("the frame that choice 0 names", 3, frameId());
 		assertEquals("the second visit shows the next line", 1, getInt("playerTextSelected"));
