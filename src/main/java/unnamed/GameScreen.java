@@ -2190,10 +2190,11 @@ public class GameScreen extends Canvas {
 			}
 			
 			// Arrow keys choose nothing here, so they show no hint.
-			if (getGameAction(key) == Canvas.UP ||
-				getGameAction(key) == Canvas.DOWN ||
-				getGameAction(key) == Canvas.LEFT ||
-				getGameAction(key) == Canvas.RIGHT	) {
+			int action = getGameAction(key);
+			if (action == Canvas.UP ||
+				action == Canvas.DOWN ||
+				action == Canvas.LEFT ||
+				action == Canvas.RIGHT	) {
 				return;
 			}
 			
